@@ -1,0 +1,11 @@
+// Stand-in (stubs/): a plain replacement for the Bukkit API of a Minecraft server, written from
+// the plug-in's calls. It is not the real server and holds only what the plug-in uses.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,11 @@
+// Stand-in (stubs/): a plain replacement for the Bukkit API of a Minecraft server, written from
+// the plug-in's calls. It is not the real server and holds only what the plug-in uses.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+public interface HumanEntity {
+    UUID getUniqueId();
+
+    String getName();
+}

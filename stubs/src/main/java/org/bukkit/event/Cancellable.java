@@ -1,0 +1,9 @@
+// Stand-in (stubs/): a plain replacement for the Bukkit API of a Minecraft server, written from
+// the plug-in's calls. It is not the real server and holds only what the plug-in uses.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

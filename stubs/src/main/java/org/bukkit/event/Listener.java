@@ -1,0 +1,7 @@
+// Stand-in (stubs/): a plain replacement for the Bukkit API of a Minecraft server, written from
+// the plug-in's calls. It is not the real server and holds only what the plug-in uses.
+package org.bukkit.event;
+
+/** Marks a class whose @EventHandler methods receive events. */
+public interface Listener {
+}
