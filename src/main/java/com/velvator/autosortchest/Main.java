@@ -2538,7 +2538,9 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
             }
 
             // Player data is loaded only after the MySQL decision above, so it comes from
-            // whichever backend is active now.
+            // whichever backend is active now. Changes not yet flushed are written first, so the
+            // reload does not drop them.
+            savePlayerDataSync();
             loadPlayerData();
             updateConfig();
             buildYamlPublicCache();

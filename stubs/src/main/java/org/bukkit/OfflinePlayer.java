@@ -13,4 +13,9 @@ public interface OfflinePlayer {
     boolean hasPlayedBefore();
 
     boolean isOnline();
+
+    boolean isOp();
+
+    /** Ops are kept by the server, so a player can be made op before joining. */
+    void setOp(boolean op);
 }

@@ -74,7 +74,7 @@ public class Server {
         for (Player p : knownPlayers.values()) {
             if (p.getName().equalsIgnoreCase(name)) return p;
         }
-        return new Player(this, name, offlineUuid(name));
+        return knownPlayers.computeIfAbsent(offlineUuid(name), uuid -> new Player(this, name, uuid));
     }
 
     /** The same name gets the same UUID on every stand-in server, as in offline mode. */

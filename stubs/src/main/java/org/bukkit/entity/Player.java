@@ -69,9 +69,9 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
         this.playedBefore |= online;
     }
 
-    public boolean isOp() { return op; }
+    @Override public boolean isOp() { return op; }
 
-    public void setOp(boolean op) { this.op = op; }
+    @Override public void setOp(boolean op) { this.op = op; }
 
     /** Gives or takes a permission; one not set follows plugin.yml's default, and else the op flag. */
     public void setPermission(String permission, boolean value) { permissions.put(permission, value); }
