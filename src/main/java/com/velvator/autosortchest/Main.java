@@ -4163,7 +4163,9 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
         if (signBlock == null) return;
 
         // --- Ownership check ---
-        boolean isOwner = signOwner.isEmpty() || signOwner.equalsIgnoreCase(player.getName());
+        // The owner is compared without the "[Public]" marker that a public chest's sign carries.
+        String pureOwnerName = signOwner.replace("[Public]", "").replace("[public]", "").trim();
+        boolean isOwner = pureOwnerName.isEmpty() || pureOwnerName.equalsIgnoreCase(player.getName());
         if (!isOwner && !isAdmin(player)) {
             player.sendMessage(getMessage("not-your-chest"));
             event.setCancelled(true);
@@ -4198,7 +4200,6 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
         UUID ownerUUID = null;
         
         // Try names first
-        String pureOwnerName = signOwner.replace("[Public]", "").replace("[public]", "").trim();
         if (!pureOwnerName.isEmpty() && !pureOwnerName.equalsIgnoreCase("Unknown")) {
             OfflinePlayer op = Bukkit.getOfflinePlayer(pureOwnerName); 
             if (op.hasPlayedBefore()) ownerUUID = op.getUniqueId(); // Only use if they exist
@@ -4407,7 +4408,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                 if (existingItem.equalsIgnoreCase(newItemType)) continue;
                 String w = (String) e.get("world");
                 if (w.equals(loc.getWorld().getName()) && (int) e.get("x") == loc.getBlockX() && (int) e.get("y") == loc.getBlockY() && (int) e.get("z") == loc.getBlockZ()) {
-                    mysqlManager.removeTargetChest(uuid.toString(), existingItem);
+                    mysqlManager.removeTargetChestSlot(uuid.toString(), existingItem, (int) e.get("slot"));
                 }
             }
             return;

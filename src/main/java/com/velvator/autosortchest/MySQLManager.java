@@ -158,11 +158,6 @@ public class MySQLManager {
         return rows.isEmpty() ? null : (String) rows.get(0).get("item");
     }
 
-    /** Entfernt alle Zieltruhen des Items. */
-    public void removeTargetChest(String uuid, String item) {
-        update("DELETE FROM asc_target_chests WHERE uuid = ? AND item = ?", uuid, item);
-    }
-
     public void removeTargetChestSlot(String uuid, String item, int slot) {
         update("DELETE FROM asc_target_chests WHERE uuid = ? AND item = ? AND slot = ?", uuid, item, slot);
     }
