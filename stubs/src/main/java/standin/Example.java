@@ -41,8 +41,8 @@ public final class Example {
         JavaPlugin plugin = server.loadPlugin(new File(args[0]), new File(args.length > 1 ? args[1] : "plugins"));
         Player alex = server.join("Alex");
 
-        Block inputChest = placeChestWithSign(world, 0);
-        Block targetChest = placeChestWithSign(world, 4);
+        Block inputChest = placeChestWithSign(world, 0, 0);
+        Block targetChest = placeChestWithSign(world, 4, 0);
         Block inputSign = inputChest.getRelative(BlockFace.SOUTH);
         Block targetSign = targetChest.getRelative(BlockFace.SOUTH);
         alex.editSign(inputSign, "[asc]", "input");
@@ -63,9 +63,9 @@ public final class Example {
         server.shutdown();
     }
 
-    /** A chest at (x, 64, 0) and a wall sign south of it, facing away from it. */
-    private static Block placeChestWithSign(World world, int x) {
-        Block chest = world.getBlockAt(x, 64, 0);
+    /** Places a chest at (x, 64, z) and a wall sign south of it, facing away from it. */
+    public static Block placeChestWithSign(World world, int x, int z) {
+        Block chest = world.getBlockAt(x, 64, z);
         chest.setType(Material.CHEST);
         Block sign = chest.getRelative(BlockFace.SOUTH);
         sign.setType(Material.OAK_WALL_SIGN);

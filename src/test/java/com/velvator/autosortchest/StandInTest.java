@@ -13,13 +13,14 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Chest;
 import org.bukkit.block.Sign;
-import org.bukkit.block.data.type.WallSign;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.Example;
 
 /** Runs the plug-in as the stand-in server loads it: from target/classes, with its plugin.yml. */
 abstract class StandInTest {
@@ -59,16 +60,7 @@ abstract class StandInTest {
     YamlConfiguration players() { return YamlConfiguration.loadConfiguration(dataFile("players.yml")); }
 
     /** A chest at (x, 64, z) with a wall sign south of it, facing away from it. */
-    Block chest(int x, int z) {
-        Block chest = world.getBlockAt(x, 64, z);
-        chest.setType(Material.CHEST);
-        Block sign = chest.getRelative(BlockFace.SOUTH);
-        sign.setType(Material.OAK_WALL_SIGN);
-        WallSign data = (WallSign) sign.getBlockData();
-        data.setFacing(BlockFace.SOUTH);
-        sign.setBlockData(data);
-        return chest;
-    }
+    Block chest(int x, int z) { return Example.placeChestWithSign(world, x, z); }
 
     static Block sign(Block chest) { return chest.getRelative(BlockFace.SOUTH); }
 

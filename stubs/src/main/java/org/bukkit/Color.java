@@ -8,6 +8,4 @@ public final class Color {
     private Color(int rgb) { this.rgb = rgb; }
 
     public static Color fromRGB(int red, int green, int blue) { return new Color(red << 16 | green << 8 | blue); }
-
-    public int asRGB() { return rgb; }
 }

@@ -21,12 +21,6 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
 
-    public double getX() { return x; }
-
-    public double getY() { return y; }
-
-    public double getZ() { return z; }
-
     public int getBlockX() { return (int) Math.floor(x); }
 
     public int getBlockY() { return (int) Math.floor(y); }
@@ -54,7 +48,4 @@ public class Location implements Cloneable {
 
     @Override
     public int hashCode() { return Objects.hash(world == null ? null : world.getName(), x, y, z); }
-
-    @Override
-    public String toString() { return "Location{" + (world == null ? null : world.getName()) + "," + x + "," + y + "," + z + "}"; }
 }

@@ -29,6 +29,6 @@ public enum Material {
     public boolean isSign() { return name().endsWith("_SIGN"); }
 
     public BlockData createBlockData() {
-        return name().endsWith("_WALL_SIGN") ? new WallSign(this) : new BlockData(this);
+        return name().endsWith("_WALL_SIGN") ? new WallSign() : new BlockData();
     }
 }

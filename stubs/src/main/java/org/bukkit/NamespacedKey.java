@@ -11,7 +11,5 @@ public final class NamespacedKey implements java.io.Serializable {
         this.key = key;
     }
 
-    public String getNamespace() { return namespace; }
-
     public String getKey() { return key; }
 }

@@ -95,8 +95,6 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
 
     public World getWorld() { return location.getWorld(); }
 
-    public Location getLocation() { return location.clone(); }
-
     public void teleport(Location location) { this.location = location.clone(); }
 
     public PlayerInventory getInventory() { return inventory; }

@@ -66,11 +66,7 @@ public class Inventory {
                     rest -= moved;
                 }
             }
-            if (rest > 0) {
-                ItemStack left = items[i].clone();
-                left.setAmount(rest);
-                leftover.put(i, left);
-            }
+            putRest(leftover, i, items[i], rest);
         }
         return leftover;
     }
@@ -88,12 +84,15 @@ public class Inventory {
                     rest -= taken;
                 }
             }
-            if (rest > 0) {
-                ItemStack left = items[i].clone();
-                left.setAmount(rest);
-                leftover.put(i, left);
-            }
+            putRest(leftover, i, items[i], rest);
         }
         return leftover;
+    }
+
+    private static void putRest(HashMap<Integer, ItemStack> leftover, int index, ItemStack item, int rest) {
+        if (rest <= 0) return;
+        ItemStack left = item.clone();
+        left.setAmount(rest);
+        leftover.put(index, left);
     }
 }

@@ -16,10 +16,6 @@ public class PlayerProfile implements Serializable {
         this.name = name;
     }
 
-    public UUID getUniqueId() { return uniqueId; }
-
-    public String getName() { return name; }
-
     public PlayerTextures getTextures() { return textures.copy(); }
 
     public void setTextures(PlayerTextures textures) { this.textures = textures.copy(); }

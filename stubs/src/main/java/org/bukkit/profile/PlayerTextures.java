@@ -8,8 +8,6 @@ import java.net.URL;
 public class PlayerTextures implements Serializable {
     private URL skin;
 
-    public URL getSkin() { return skin; }
-
     public void setSkin(URL skin) { this.skin = skin; }
 
     PlayerTextures copy() {

@@ -2,16 +2,8 @@
 // the plug-in's calls. It is not the real server and holds only what the plug-in uses.
 package org.bukkit.block.data;
 
-import org.bukkit.Material;
-
 /** The data of a placed block beyond its type. */
 public class BlockData implements Cloneable {
-    private final Material material;
-
-    public BlockData(Material material) { this.material = material; }
-
-    public Material getMaterial() { return material; }
-
     @Override
     public BlockData clone() {
         try {

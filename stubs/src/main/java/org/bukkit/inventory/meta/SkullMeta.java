@@ -9,6 +9,4 @@ public class SkullMeta extends ItemMeta {
     private PlayerProfile ownerProfile;
 
     public void setOwnerProfile(PlayerProfile profile) { this.ownerProfile = profile; }
-
-    public PlayerProfile getOwnerProfile() { return ownerProfile; }
 }

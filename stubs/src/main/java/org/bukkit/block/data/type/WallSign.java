@@ -2,15 +2,12 @@
 // the plug-in's calls. It is not the real server and holds only what the plug-in uses.
 package org.bukkit.block.data.type;
 
-import org.bukkit.Material;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 
 /** A sign hanging on the side of a block; it faces away from the block it hangs on. */
 public class WallSign extends BlockData {
     private BlockFace facing = BlockFace.NORTH;
-
-    public WallSign(Material material) { super(material); }
 
     public BlockFace getFacing() { return facing; }
 
