@@ -192,8 +192,13 @@ class MySqlTest extends StandInTest {
 
         restart(mysql("server_name", "b"));
         Block diamonds = chest(0, 0);
+        for (int i = 0; i < 26; i++) inventory(diamonds).addItem(new ItemStack(Material.STONE, 64));
+        inventory(diamonds).addItem(new ItemStack(Material.DIAMOND, 40));
         server.tick(23);
-        assertEquals(100, count(inventory(diamonds), Material.DIAMOND));
+        assertEquals(List.of("40", "36"), column("SELECT amount FROM asc_transfers ORDER BY id"));
+        inventory(diamonds).clear();
+        server.tick(20);
+        assertEquals(76, count(inventory(diamonds), Material.DIAMOND));
         assertEquals(List.of(), column("SELECT id FROM asc_transfers"));
     }
 }
