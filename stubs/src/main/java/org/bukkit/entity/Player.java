@@ -62,9 +62,8 @@ public class Player implements HumanEntity, OfflinePlayer, CommandSender {
 
     @Override public boolean hasPlayedBefore() { return playedBefore; }
 
-    /** Used by the server when the player joins or quits. */
+    /** Used by the server when the player joins. */
     public void setOnline(boolean online) {
-        if (!online) closeInventory();
         this.online = online;
         this.playedBefore |= online;
     }
