@@ -768,6 +768,17 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         return player.isOp() || player.hasPermission("autosortchest.admin");
     }
 
+    /** Besitzer-UUID: der Klickende selbst, sonst (Admin) der Spieler mit dem Namen vom Schild. */
+    private UUID getSignOwnerUUID(UUID playerUUID, boolean isOwner, String ownerName) {
+        if (!isOwner) {
+            @SuppressWarnings("deprecation") OfflinePlayer owner = Bukkit.getOfflinePlayer(ownerName);
+            if (owner.hasPlayedBefore() && owner.getUniqueId() != null) {
+                return owner.getUniqueId();
+            }
+        }
+        return playerUUID;
+    }
+
     /**
      * Prüft, ob ein Text einen Ziel-Schild-Eintrag darstellt ("ziel" oder "target").
      * @param text Der zu prüfende Text
@@ -3470,13 +3481,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         event.setCancelled(true);
                         return;
                     }
-                    UUID ownerUUID2 = playerUUID;
-                    if (!isOwner) {
-                        @SuppressWarnings("deprecation") OfflinePlayer op2 = Bukkit.getOfflinePlayer(ownerName);
-                        if (op2.hasPlayedBefore() && op2.getUniqueId() != null) {
-                            ownerUUID2 = op2.getUniqueId();
-                        }
-                    }
+                    UUID ownerUUID2 = getSignOwnerUUID(playerUUID, isOwner, ownerName);
                     event.setCancelled(true); // WICHTIG: Truhe öffnet sich nicht zusätzlich
                     trashChestManager.openConfigGui(player, ownerUUID2);
                     return;
@@ -3510,6 +3515,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                             event.setCancelled(true);
                             return;
                         }
+                        UUID ownerUUID = getSignOwnerUUID(playerUUID, isOwner, pureOwnerName);
                         boolean isPublicNow = isChestPublic(sign);
                         boolean newPublic = !isPublicNow;
                         // Bestimme den korrekten Typ basierend auf line1Clean
@@ -3536,17 +3542,17 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         if (isZiel(line1Clean)) {
                             String line2Clean;
                             if (isCleanTargetSign(sign)) {
-                                line2Clean = findItemForChestLocation(playerUUID, chestBlock != null ? chestBlock.getLocation() : null);
+                                line2Clean = findItemForChestLocation(ownerUUID, chestBlock != null ? chestBlock.getLocation() : null);
                             } else {
                                 String line2Raw = lines[2] != null ? lines[2] : "";
                                 line2Clean = ChatColor.stripColor(line2Raw);
                             }
                             Material material = Material.matchMaterial(line2Clean != null ? line2Clean : "");
                             if (material != null && material != Material.AIR) {
-                                setTargetChestLocation(playerUUID, chestBlock != null ? chestBlock.getLocation() : null, material, newPublic);
+                                setTargetChestLocation(ownerUUID, chestBlock != null ? chestBlock.getLocation() : null, material, newPublic);
                             }
                         } else if (line1Clean.equalsIgnoreCase("rest")) {
-                            setRestChestLocation(playerUUID, chestBlock != null ? chestBlock.getLocation() : null, newPublic);
+                            setRestChestLocation(ownerUUID, chestBlock != null ? chestBlock.getLocation() : null, newPublic);
                         }
                         player.sendMessage(getMessage("mode-changed").replace("%mode%", newModeText));
                         event.setCancelled(true);
@@ -3713,6 +3719,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                             event.setCancelled(true);
                             return;
                         }
+                        UUID ownerUUID = getSignOwnerUUID(playerUUID, isOwner2, pureOwnerName2);
                         boolean isPublicNow = isChestPublic(sign);
                         boolean newPublic = !isPublicNow;
                         String newModeText = newPublic ? getMessage("mode-public") : getMessage("mode-private");
@@ -3726,7 +3733,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                             sign.setLine(3, newLine4);
                         }
                         sign.update();
-                        setInputChestLocation(playerUUID, chestBlock.getLocation(), newPublic);
+                        setInputChestLocation(ownerUUID, chestBlock.getLocation(), newPublic);
                         player.sendMessage(getMessage("mode-changed").replace("%mode%", newModeText));
                         event.setCancelled(true);
                         return;
@@ -3843,6 +3850,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                             event.setCancelled(true);
                             return;
                         }
+                        UUID ownerUUID = getSignOwnerUUID(playerUUID, isOwner, pureOwnerName);
                         boolean isPublicNow = isChestPublic(sign);
                         boolean newPublic = !isPublicNow;
                         String newModeText = newPublic ? getMessage("mode-public") : getMessage("mode-private");
@@ -3872,16 +3880,16 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         if (isZiel(line1Clean)) {
                             String itemKey;
                             if (isCleanTargetSign(sign)) {
-                                itemKey = findItemForChestLocation(playerUUID, chestBlock.getLocation());
+                                itemKey = findItemForChestLocation(ownerUUID, chestBlock.getLocation());
                             } else {
                                 itemKey = ChatColor.stripColor(lines[2] != null ? lines[2] : "");
                             }
                             Material mat = Material.matchMaterial(itemKey != null ? itemKey : "");
                             if (mat != null && mat != Material.AIR) {
-                                setTargetChestLocation(playerUUID, chestBlock.getLocation(), mat, newPublic);
+                                setTargetChestLocation(ownerUUID, chestBlock.getLocation(), mat, newPublic);
                             }
                         } else {
-                            setRestChestLocation(playerUUID, chestBlock.getLocation(), newPublic);
+                            setRestChestLocation(ownerUUID, chestBlock.getLocation(), newPublic);
                         }
                         player.sendMessage(getMessage("mode-changed").replace("%mode%", newModeText));
                         event.setCancelled(true);
@@ -4023,6 +4031,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                             event.setCancelled(true);
                             return;
                         }
+                        UUID ownerUUID = getSignOwnerUUID(playerUUID, isOwner, pureOwnerName);
                         boolean isPublicNow = isChestPublic(sign);
                         boolean newPublic = !isPublicNow;
                         String newModeText = newPublic ? getMessage("mode-public") : getMessage("mode-private");
@@ -4035,7 +4044,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                             sign.setLine(3, newLine4);
                         }
                         sign.update();
-                        setInputChestLocation(playerUUID, chestBlock.getLocation(), newPublic);
+                        setInputChestLocation(ownerUUID, chestBlock.getLocation(), newPublic);
                         player.sendMessage(getMessage("mode-changed").replace("%mode%", newModeText));
                         event.setCancelled(true);
                         return;

@@ -92,6 +92,20 @@ class ChestTest extends StandInTest {
     }
 
     @Test
+    void adminTogglesAnotherPlayersChestUnderItsOwner() throws Exception {
+        enable();
+        Player bob = server.join("Bob");
+        Block diamonds = target(bob, 0, 0, Material.DIAMOND);
+        Player admin = server.join("Admin");
+        admin.setOp(true);
+        admin.setSneaking(true);
+        admin.rightClick(sign(diamonds));
+
+        assertTrue(plugin.getPlayerData().getBoolean("players." + bob.getUniqueId() + ".target-chests.DIAMOND.0.public"));
+        assertFalse(plugin.getPlayerData().contains("players." + admin.getUniqueId()));
+    }
+
+    @Test
     void onlyTheSneakingOwnerOrAnAdminBreaksAMarkedChest() throws Exception {
         enable();
         Player alex = server.join("Alex");
