@@ -309,7 +309,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
                     String itemBase = targetBase + "." + item;
                     // A target item is either a section of numbered slots, or a single flat entry
                     // with world and coordinates directly under the item.
-                    if (playerData.isConfigurationSection(itemBase)) {
+                    if (playerData.isConfigurationSection(itemBase) && !playerData.contains(itemBase + ".world")) {
                         for (String slotKey : playerData.getConfigurationSection(itemBase).getKeys(false)) {
                             String p = itemBase + "." + slotKey;
                             if (playerData.getBoolean(p + ".public", false)) {
@@ -532,9 +532,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
                 java.util.List<java.util.Map<String, Object>> targetChests = mysqlManager.getTargetChests(uuidString);
                 for (java.util.Map<String, Object> chest : targetChests) {
                     String item = (String) chest.get("item");
-                    // Each item's target chest is written to slot 0 of that item, so a later row
-                    // for the same item replaces an earlier one in the export.
-                    String path = "players." + uuidString + ".target-chests." + item + ".0";
+                    // Each target chest keeps its slot from the database, so several chests of one
+                    // item are all exported.
+                    String path = "players." + uuidString + ".target-chests." + item + "." + chest.get("slot");
                     exportData.set(path + ".world", chest.get("world"));
                     exportData.set(path + ".x", chest.get("x"));
                     exportData.set(path + ".y", chest.get("y"));
@@ -1084,14 +1084,14 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         // and are saved by the next flush.
         playerDataDirty = false;
 
-        // The references are captured now, so the task writes the object and file current at
-        // scheduling time, even if the fields are replaced later.
-        final FileConfiguration snapshot = playerData;
+        // The data is turned into text here on the main thread, so the task writes a copy that
+        // later changes cannot touch, to the file current at scheduling time.
+        final String snapshot = playerData.saveToString();
         final File target = playerDataFile;
 
         Bukkit.getScheduler().runTaskAsynchronously(this, () -> {
             try {
-                snapshot.save(target);
+                Files.writeString(target.toPath(), snapshot);
             } catch (IOException e) {
                 getLogger().warning("Fehler beim asynchronen Speichern von players.yml: " + e.getMessage());
                 // After a failed write the flag is set again, so the next flush retries.
@@ -1125,7 +1125,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
                 saveResource("players.yml", false);
                 getLogger().info("Neue players.yml erstellt");
             }
-            playerData = YamlConfiguration.loadConfiguration(playerDataFile);
+            // load() throws on a file that does not parse, so the catch below sees it.
+            playerData = new YamlConfiguration();
+            playerData.load(playerDataFile);
             if (playerData.getConfigurationSection("players") == null) {
                 getLogger().warning("Abschnitt 'players' in players.yml fehlt. Initialisiere leer.");
                 playerData.createSection("players");
@@ -1140,12 +1142,12 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
             // loaded.
             buildYamlPublicCache();
         } catch (Exception e) {
-            // On any load failure, playerData becomes an empty players section, and that empty
-            // state is saved over players.yml.
+            // On any load failure, playerData becomes an empty players section. The file is
+            // dropped until the next load, so that empty state is never saved over players.yml.
             getLogger().warning("Fehler beim Laden von players.yml: " + e.getMessage());
             playerData = new YamlConfiguration();
             playerData.createSection("players");
-            savePlayerDataSync(); // Synchron: Fehlerbehandlung
+            playerDataFile = null;
         }
     }
 
@@ -1163,8 +1165,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         }
         
         FileConfiguration defaultConfig;
-        try {
-            defaultConfig = YamlConfiguration.loadConfiguration(new InputStreamReader(defaultConfigStream));
+        try (InputStreamReader defaultConfigReader = new InputStreamReader(defaultConfigStream)) {
+            defaultConfig = YamlConfiguration.loadConfiguration(defaultConfigReader);
         } catch (Exception e) {
             getLogger().warning("Fehler beim Laden der Standard-config.yml: " + e.getMessage());
             return;
@@ -2928,8 +2930,8 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                             List<Map<String, Object>> targetChests = mysqlManager.getTargetChests(uuidString);
                             for (Map<String, Object> chest : targetChests) {
                                 String item = (String) chest.get("item");
-                                // Slot 0 als Standard für den Export
-                                String path = "players." + uuidString + ".target-chests." + item + ".0";
+                                // Slot aus der Datenbank übernehmen
+                                String path = "players." + uuidString + ".target-chests." + item + "." + chest.get("slot");
                                 exportData.set(path + ".world", chest.get("world"));
                                 exportData.set(path + ".x",     chest.get("x"));
                                 exportData.set(path + ".y",     chest.get("y"));
@@ -4436,7 +4438,6 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                 }
             } else if (playerData.isConfigurationSection(itemBase)) {
                 removeTargetChestSlotYaml(uuid, existingType, loc);
-                return;
             }
         }
     }
@@ -4610,7 +4611,9 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                                 // remaining.
                                 int transferred = amount - (leftover.isEmpty() ? 0 : leftover.get(0).getAmount());
                                 // When nothing fits, the row stays unchanged and is retried on the
-                                // next run. This path never marks the chest as full.
+                                // next run. A chest with leftover is marked full, so that retry
+                                // goes to the next free chest.
+                                if (!leftover.isEmpty()) markChestFull(targetLoc);
                                 if (transferred > 0) {
                                     spawnTransferParticles(null, targetLoc);
                                     if (isDebug()) getLogger().info("[CrossLink<-" + currentServerName + "] " + transferred + "x " + itemName + " fuer " + ownerName + " angekommen.");
@@ -5391,11 +5394,12 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                 }
             }
 
-            // If no sign validates, the item goes to the free rest chest instead. signBlock stays
-            // null there, so no sign is recoloured.
+            // If no sign validates at a target chest, the item goes to the free rest chest instead;
+            // a rest chest that fails keeps the item where it is. signBlock stays null there, so no
+            // sign is recoloured.
             if (!isValidTarget) {
                 // Wenn die Ziel-Truhe nicht gültig ist, versuche stattdessen eine Rest-Truhe zu verwenden
-                if (!allRestChestsFull && activeRestChestLocation != null) {
+                if (!isRestChest && !allRestChestsFull && activeRestChestLocation != null) {
                     targetChestLocation = activeRestChestLocation;
                     isRestChest = true;
                     if (targetChestLocation.getBlock().getState() instanceof Chest) {

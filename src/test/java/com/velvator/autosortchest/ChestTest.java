@@ -92,6 +92,22 @@ class ChestTest extends StandInTest {
     }
 
     @Test
+    void aPublicTargetChestInTheFlatFormatStaysPublicAfterLoading() throws Exception {
+        enable();
+        Player alex = server.join("Alex");
+        Player bob = server.join("Bob");
+        Block diamonds = target(alex, 0, 0, Material.DIAMOND);
+        String item = "players." + alex.getUniqueId() + ".target-chests.DIAMOND";
+        plugin.getPlayerData().set(item, null);
+        for (Object[] e : new Object[][] {{"world", "world"}, {"x", 0}, {"y", 64}, {"z", 0}, {"public", true}}) {
+            plugin.getPlayerData().set(item + "." + e[0], e[1]);
+        }
+        server.dispatchCommand(server.getConsoleSender(), "asc reload");
+        bob.rightClick(diamonds);
+        assertEquals(inventory(diamonds), bob.getOpenInventory().getTopInventory());
+    }
+
+    @Test
     void adminTogglesAnotherPlayersChestUnderItsOwner() throws Exception {
         enable();
         Player bob = server.join("Bob");

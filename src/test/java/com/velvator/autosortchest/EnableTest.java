@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -23,5 +25,16 @@ class EnableTest extends StandInTest {
 
         server.disablePlugin(plugin);
         assertFalse(plugin.isEnabled());
+    }
+
+    @Test
+    void aPlayersYmlThatDoesNotParseIsNotOverwritten() throws Exception {
+        String broken = "players:\n  a: [unclosed\n";
+        dataFile("").mkdirs();
+        Files.writeString(dataFile("players.yml").toPath(), broken);
+        enable();
+        marked(server.join("Alex"), 0, 0, "input");
+        server.shutdown();
+        assertEquals(broken, Files.readString(dataFile("players.yml").toPath()));
     }
 }

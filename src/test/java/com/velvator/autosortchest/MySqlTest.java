@@ -150,10 +150,11 @@ class MySqlTest extends StandInTest {
         enable();
         Player alex = server.join("Alex");
         marked(alex, 0, 0, "input");
-        restart(mysql());
+        restart(mysql("chest_limits.default.target_per_item", 2));
         alex = server.join("Alex");
         target(alex, 3, 0, Material.DIAMOND);
         marked(alex, 6, 0, "rest");
+        target(alex, 9, 0, Material.DIAMOND);
         String before = java.nio.file.Files.readString(dataFile("players.yml").toPath());
 
         alex.performCommand("asc export");
@@ -164,6 +165,7 @@ class MySqlTest extends StandInTest {
         assertTrue(report.containsAll(List.of("Export erfolgreich abgeschlossen!", "  Spieler:        1")), report.toString());
         String base = "players." + alex.getUniqueId();
         assertEquals(3, players().getInt(base + ".target-chests.DIAMOND.0.x"));
+        assertEquals(9, players().getInt(base + ".target-chests.DIAMOND.1.x"));
         assertEquals(6, players().getInt(base + ".rest-chests.0.x"));
         assertEquals(1, players().getConfigurationSection(base + ".input-chests").getKeys(false).size());
         assertEquals(1, plugin.getPlayerData().getConfigurationSection(base + ".input-chests").getKeys(false).size());
@@ -194,11 +196,13 @@ class MySqlTest extends StandInTest {
         Block diamonds = chest(0, 0);
         for (int i = 0; i < 26; i++) inventory(diamonds).addItem(new ItemStack(Material.STONE, 64));
         inventory(diamonds).addItem(new ItemStack(Material.DIAMOND, 40));
+        Block rest = marked(server.join("Alex"), 3, 0, "rest");
         server.tick(23);
-        assertEquals(List.of("40", "36"), column("SELECT amount FROM asc_transfers ORDER BY id"));
-        inventory(diamonds).clear();
+        assertEquals(64, count(inventory(diamonds), Material.DIAMOND));
+        assertEquals(36, count(inventory(rest), Material.DIAMOND));
+        assertEquals(List.of("40"), column("SELECT amount FROM asc_transfers ORDER BY id"));
         server.tick(20);
-        assertEquals(76, count(inventory(diamonds), Material.DIAMOND));
+        assertEquals(76, count(inventory(rest), Material.DIAMOND));
         assertEquals(List.of(), column("SELECT id FROM asc_transfers"));
     }
 }

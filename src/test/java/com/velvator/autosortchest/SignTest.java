@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
 
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -90,6 +91,19 @@ class SignTest extends StandInTest {
         target(alex, 9, 0, Material.DIRT);
         assertTrue(alex.getMessages().contains(message("limit-target-reached").replace("%max%", "2")));
         assertNull(plugin.getPlayerData().get("players." + alex.getUniqueId() + ".target-chests.DIRT"));
+    }
+
+    @Test
+    void givingATargetChestAnotherItemRemovesItsOldItem() throws Exception {
+        enable();
+        Player alex = server.join("Alex");
+        target(alex, 0, 0, Material.DIRT);
+        Block stone = target(alex, 3, 0, Material.STONE);
+        server.tick(7);
+        hold(alex, Material.IRON_INGOT);
+        alex.rightClick(sign(stone));
+        assertEquals(Set.of("DIRT", "IRON_INGOT"),
+                plugin.getPlayerData().getConfigurationSection("players." + alex.getUniqueId() + ".target-chests").getKeys(false));
     }
 
     @Test

@@ -5,7 +5,6 @@ package org.bukkit.configuration.file;
 import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
-import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -19,9 +18,11 @@ public class YamlConfiguration extends FileConfiguration {
 
     /** Reads a YAML file; a missing or unreadable file gives an empty configuration. */
     public static YamlConfiguration loadConfiguration(File file) {
-        if (!file.exists()) return new YamlConfiguration();
-        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            return loadConfiguration(reader);
+        YamlConfiguration config = new YamlConfiguration();
+        if (!file.exists()) return config;
+        try {
+            config.load(file);
+            return config;
         } catch (Exception e) {
             Logger.getLogger("Server").severe("Cannot load " + file + ": " + e.getMessage());
             return new YamlConfiguration();
@@ -30,19 +31,27 @@ public class YamlConfiguration extends FileConfiguration {
 
     public static YamlConfiguration loadConfiguration(Reader reader) {
         YamlConfiguration config = new YamlConfiguration();
-        Object root = new Yaml().load(reader);
-        if (root instanceof Map<?, ?> map) config.load(map);
+        config.load(reader);
         return config;
     }
 
     @Override
-    public void save(File file) throws IOException {
-        if (file.getParentFile() != null) Files.createDirectories(file.getParentFile().toPath());
+    public void load(File file) throws IOException {
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            load(reader);
+        }
+    }
+
+    private void load(Reader reader) {
+        Object root = new Yaml().load(reader);
+        if (root instanceof Map<?, ?> map) load(map);
+    }
+
+    @Override
+    public String saveToString() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setIndent(2);
-        try (Writer writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
-            new Yaml(options).dump(toMap(), writer);
-        }
+        return new Yaml(options).dump(toMap());
     }
 }
