@@ -1176,9 +1176,9 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         String currentVersion = config.getString("version", "1.0");
         // The version string is compared exactly. A missing key counts as "1.0" and is raised to
         // "2.4".
-        if (!currentVersion.equals("2.4")) {
-            getLogger().info("Config-Version wird von " + currentVersion + " auf 2.4 aktualisiert.");
-            config.set("version", "2.4");
+        if (!currentVersion.equals(CONFIG_VERSION)) {
+            getLogger().info("Config-Version wird von " + currentVersion + " auf " + CONFIG_VERSION + " aktualisiert.");
+            config.set("version", CONFIG_VERSION);
         }
         
         // Nur fehlende Keys aus der Standard-Config hinzufügen
@@ -1189,7 +1189,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
         }
         
         // Config speichern, wenn Änderungen vorgenommen wurden
-        if (!currentVersion.equals("2.4") || addedKeys > 0) {
+        if (!currentVersion.equals(CONFIG_VERSION) || addedKeys > 0) {
             try {
                 config.save(configFile);
                 getLogger().info("config.yml erfolgreich gespeichert.");
@@ -1609,7 +1609,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
                 // Entries younger than 5000 ms are served from the map. For example, a value
                 // stored at t=10000 is reused until t=14999, and at t=15000 the database is asked
                 // again. The key uses block coordinates, e.g. "world:10:64:-3".
-                if (ts != null && (System.currentTimeMillis() - ts < 5000)) {
+                if (ts != null && (System.currentTimeMillis() - ts < CHEST_PUBLIC_CACHE_TTL)) {
                     return chestPublicCache.getOrDefault(cacheKey, false);
                 }
                 boolean result = mysqlManager.isLocationPublic(world, x, y, z);
@@ -2305,7 +2305,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
         fullChestMessageTracker.entrySet().removeIf(entry -> {
             var messages = entry.getValue();
             // 5 Minuten Nachrichten-Cooldown
-            messages.entrySet().removeIf(msg -> (currentTime - msg.getValue()) > 300000L);
+            messages.entrySet().removeIf(msg -> (currentTime - msg.getValue()) > MESSAGE_COOLDOWN);
             return messages.isEmpty();
         });
         cleanFullChestCache();
@@ -2313,7 +2313,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
         chestPublicCacheTimestamps.entrySet().removeIf(e -> {
             // Removing the value here keeps chestPublicCache and its timestamp map holding the
             // same keys.
-            if (currentTime - e.getValue() >= 5000L) {
+            if (currentTime - e.getValue() >= CHEST_PUBLIC_CACHE_TTL) {
                 chestPublicCache.remove(e.getKey());
                 return true;
             }
@@ -2334,7 +2334,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
     private boolean isChestCachedFull(Location loc) {
         Long ts = fullChestLocationCache.get(locKey(loc));
         // volle Kisten 10 Sekunden cachen
-        return ts != null && (System.currentTimeMillis() - ts) < 10000L;
+        return ts != null && (System.currentTimeMillis() - ts) < FULL_CHEST_CACHE_DURATION;
     }
 
     private void markChestFull(Location loc) {
@@ -2345,7 +2345,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
         long now = System.currentTimeMillis();
         // Uses the same 10-second window as isChestCachedFull, so only entries that no longer
         // count are removed.
-        fullChestLocationCache.entrySet().removeIf(e -> (now - e.getValue()) >= 10000L);
+        fullChestLocationCache.entrySet().removeIf(e -> (now - e.getValue()) >= FULL_CHEST_CACHE_DURATION);
     }
 
     /**
@@ -2360,7 +2360,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
         long currentTime = System.currentTimeMillis();
         // Strictly greater than 300000 ms, matching the cleanup in cleanMessageTracker, so an
         // entry is never dropped while it would still block a message.
-        if (lastMessageTime == null || currentTime - lastMessageTime > 300000L) {
+        if (lastMessageTime == null || currentTime - lastMessageTime > MESSAGE_COOLDOWN) {
             playerMessages.put(material, currentTime);
             return true;
         }
@@ -2499,7 +2499,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         + "&6&l========================";
             }
             infoMessage = infoMessage.replace("%version%", getDescription().getVersion())
-                    .replace("%config_version%", config != null ? config.getString("version", "2.4") : "2.4")
+                    .replace("%config_version%", config != null ? config.getString("version", CONFIG_VERSION) : CONFIG_VERSION)
                     .replace("%server_name%", serverName.isEmpty() ? "(nicht gesetzt)" : serverName)
                     .replace("%author%", String.join(", ", getDescription().getAuthors()));
             infoMessage = ChatColor.translateAlternateColorCodes('&', infoMessage);
@@ -3432,7 +3432,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         + ":" + clickedBlock.getY() + ":" + clickedBlock.getZ();
                 long now = System.currentTimeMillis();
                 Long lastInteract = signInteractCooldown.get(cooldownKey);
-                if (lastInteract != null && (now - lastInteract) < 300) {
+                if (lastInteract != null && (now - lastInteract) < SIGN_INTERACT_COOLDOWN_MS) {
                     event.setCancelled(true);
                     return;
                 }

@@ -799,7 +799,7 @@ public class TrashChestManager {
                 }
 
                 // Item aus Filterliste entfernen (Rechtsklick auf Item)
-                if (clickedSlot < 45 && event.isRightClick()) {
+                if (clickedSlot < ITEMS_PER_PAGE && event.isRightClick()) {
                     ItemStack clicked = event.getCurrentItem();
                     if (clicked == null || clicked.getType() == Material.AIR) break title_check;
                     int currentPage = playerPages.getOrDefault(player.getUniqueId(), 0);
