@@ -186,7 +186,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
             restResortTask = new BukkitRunnable() {
                 @Override
                 public void run() { resortRestChests(); }
-            }.runTaskTimer(this, 100L, (long) restResortIntervalTicks);
+            }.runTaskTimer(this, 100L, restResortIntervalTicks);
         }
         if (trashChestManager != null) {
             trashChestManager.startAutoTrashTask();
@@ -1691,14 +1691,13 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
 
         // Schritt 2: Titel setzen (nach 1 Tick)
         if (title != null && !title.isEmpty()) {
-            final String finalTitle = title;
             // Delayed by one tick so the chest opened above is already the player's open menu when
             // its window id is read. The player may log out in that tick, so the online check
             // comes first.
             Bukkit.getScheduler().runTaskLater(this, () -> {
                 if (!player.isOnline()) return;
 
-                trySetInventoryTitle(player, finalTitle);
+                trySetInventoryTitle(player, title);
                 player.updateInventory();
             }, 1L);
         }
@@ -2043,13 +2042,12 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
                 migrateOldTargetChestEntry(playerUUID, itemType.name());
             }
             int slot = -1;
-            String slotsBase = base;
-            if (playerData.contains(slotsBase) && playerData.isConfigurationSection(slotsBase)) {
-                for (String slotKey : playerData.getConfigurationSection(slotsBase).getKeys(false)) {
+            if (playerData.contains(base) && playerData.isConfigurationSection(base)) {
+                for (String slotKey : playerData.getConfigurationSection(base).getKeys(false)) {
                     // Old-format field names are not slot keys, so they are neither matched nor
                     // counted as slots.
                     if (slotKey.equals("world") || slotKey.equals("x") || slotKey.equals("y") || slotKey.equals("z") || slotKey.equals("public")) continue;
-                    String p = slotsBase + "." + slotKey;
+                    String p = base + "." + slotKey;
                     if (location.getWorld().getName().equals(playerData.getString(p + ".world")) &&
                         location.getBlockX() == playerData.getInt(p + ".x") && location.getBlockY() == playerData.getInt(p + ".y") &&
                         location.getBlockZ() == playerData.getInt(p + ".z")) {
@@ -2066,8 +2064,8 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
             // no keys give 0. Non-numeric keys are ignored.
             if (slot < 0) {
                 slot = 0;
-                if (playerData.contains(slotsBase) && playerData.isConfigurationSection(slotsBase)) {
-                    for (String sk : playerData.getConfigurationSection(slotsBase).getKeys(false)) {
+                if (playerData.contains(base) && playerData.isConfigurationSection(base)) {
+                    for (String sk : playerData.getConfigurationSection(base).getKeys(false)) {
                         if (sk.equals("world") || sk.equals("x") || sk.equals("y") || sk.equals("z") || sk.equals("public")) continue;
                         try {
                             slot = Math.max(slot, Integer.parseInt(sk) + 1);
@@ -2075,7 +2073,7 @@ public class Main extends JavaPlugin implements Listener, CommandExecutor {
                     }
                 }
             }
-            String path = slotsBase + "." + slot;
+            String path = base + "." + slot;
             playerData.set(path + ".world", location.getWorld().getName());
             playerData.set(path + ".x", location.getBlockX());
             playerData.set(path + ".y", location.getBlockY());
@@ -2958,13 +2956,12 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         // YAML-Datei speichern
                         exportData.save(playerDataFile);
 
-                        final FileConfiguration finalExport = exportData;
                         final int fp = playerCount, fi = inputCount, ft = targetCount, fr = restCount;
                         final String finalBackupName = backupName;
 
                         Bukkit.getScheduler().runTask(Main.this, () -> {
                             // In-memory Cache aktualisieren
-                            playerData = finalExport;
+                            playerData = exportData;
                             sender.sendMessage(ChatColor.GREEN + "Export erfolgreich abgeschlossen!");
                             if (finalBackupName != null) {
                                 sender.sendMessage(ChatColor.GRAY + "  Backup:        " + ChatColor.WHITE + finalBackupName);
@@ -3190,7 +3187,6 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
             if (chestLimitsEnabled) {
                 int maxRest = getChestLimitForPlayer(player, "rest");
                 int currentRest = 0;
-                org.bukkit.block.Block finalChestBlockRest = chestBlock;
                 boolean alreadyRest = false;
 
                 if (mysqlEnabled && mysqlManager != null) {
@@ -3198,7 +3194,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                     // A slot index of 0 or higher means this location is already one of the
                     // player's rest chests.
                     alreadyRest = mysqlManager.getRestSlotForLocation(playerUUID.toString(),
-                            finalChestBlockRest.getWorld().getName(), finalChestBlockRest.getX(), finalChestBlockRest.getY(), finalChestBlockRest.getZ()) >= 0;
+                            chestBlock.getWorld().getName(), chestBlock.getX(), chestBlock.getY(), chestBlock.getZ()) >= 0;
                 } else {
                     String basePath = "players." + playerUUID + ".rest-chests";
                     if (playerData.contains(basePath)) {
@@ -3206,10 +3202,10 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         // match on all four means the chest is already registered.
                         for (String slotKey : playerData.getConfigurationSection(basePath).getKeys(false)) {
                             String rPath = basePath + "." + slotKey;
-                            if (finalChestBlockRest.getWorld().getName().equals(playerData.getString(rPath + ".world"))
-                                    && finalChestBlockRest.getX() == playerData.getInt(rPath + ".x")
-                                    && finalChestBlockRest.getY() == playerData.getInt(rPath + ".y")
-                                    && finalChestBlockRest.getZ() == playerData.getInt(rPath + ".z")) {
+                            if (chestBlock.getWorld().getName().equals(playerData.getString(rPath + ".world"))
+                                    && chestBlock.getX() == playerData.getInt(rPath + ".x")
+                                    && chestBlock.getY() == playerData.getInt(rPath + ".y")
+                                    && chestBlock.getZ() == playerData.getInt(rPath + ".z")) {
                                 alreadyRest = true;
                                 break;
                             }
@@ -3446,9 +3442,8 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                 Block chestBlock = null;
                 if (sign.getBlockData() instanceof org.bukkit.block.data.type.WallSign wallSign) {
                     Block attachedBlock = sign.getBlock().getRelative(wallSign.getFacing().getOppositeFace());
-                    final Block potentialChest = attachedBlock;
-                    if (potentialChest.getState() instanceof org.bukkit.block.Chest) {
-                        chestBlock = potentialChest;
+                    if (attachedBlock.getState() instanceof org.bukkit.block.Chest) {
+                        chestBlock = attachedBlock;
                     }
                 }
 
@@ -3607,9 +3602,9 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                                 for (Map<String, Object> e : sameItemChests) {
                                     String w = (String) e.get("world");
                                     if (w != null && w.equals(chestBlock.getWorld().getName())
-                                            && ((Integer) e.get("x")).intValue() == chestBlock.getX()
-                                            && ((Integer) e.get("y")).intValue() == chestBlock.getY()
-                                            && ((Integer) e.get("z")).intValue() == chestBlock.getZ()) {
+                                            && (int) e.get("x") == chestBlock.getX()
+                                            && (int) e.get("y") == chestBlock.getY()
+                                            && (int) e.get("z") == chestBlock.getZ()) {
                                         alreadyThisItem = true;
                                         break;
                                     }
@@ -3764,7 +3759,6 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
             // Müll-Truhe direkt erkennen (ohne Schild-Scan)
             UUID trashOwnerDirect = trashChestManager.getTrashChestOwner(chestBlock.getLocation());
             if (trashOwnerDirect != null) {
-                Bukkit.getOfflinePlayer(trashOwnerDirect);
                 boolean isOwnerDirect = trashOwnerDirect.equals(playerUUID);
                 if (!isOwnerDirect && !isAdmin(player)) {
                     player.sendMessage(getMessage("not-your-chest"));
@@ -3861,14 +3855,12 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         if (isCleanTargetSign(sign)) {
                             // Ziel Clean Sign – line4 mit korrekter Farbe setzen
                             String itemName = ChatColor.stripColor(sign.getLine(0));
-                            Block cb = chestBlock;
-                            Chest c = (cb.getState() instanceof Chest cx) ? cx : null;
+                            Chest c = (chestBlock.getState() instanceof Chest cx) ? cx : null;
                             boolean isFull = c != null && isInventoryFull(c.getInventory());
                             applyCleanTargetSign(sign, itemName, pureOwnerName, newPublic, isFull);
                         } else if (isCleanRestSign(sign)) {
                             // Rest Clean Sign – line4 mit korrekter Farbe setzen
-                            Block cb = chestBlock;
-                            Chest c = (cb.getState() instanceof Chest cx) ? cx : null;
+                            Chest c = (chestBlock.getState() instanceof Chest cx) ? cx : null;
                             boolean isFull = c != null && isInventoryFull(c.getInventory());
                             applyCleanRestSign(sign, pureOwnerName, newPublic, isFull);
                         } else {
@@ -3958,7 +3950,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                                 List<Map<String, Object>> sameItemChests2 = mysqlManager.getTargetChestsForItem(playerUUID.toString(), itemInHand.getType().name());
                                 for (Map<String, Object> e : sameItemChests2) {
                                     String w = (String) e.get("world");
-                                    if (w != null && w.equals(chestBlock.getWorld().getName()) && ((Integer) e.get("x")).intValue()==chestBlock.getX() && ((Integer) e.get("y")).intValue()==chestBlock.getY() && ((Integer) e.get("z")).intValue()==chestBlock.getZ()) { alreadyThisItem2 = true; break; }
+                                    if (w != null && w.equals(chestBlock.getWorld().getName()) && (int) e.get("x")==chestBlock.getX() && (int) e.get("y")==chestBlock.getY() && (int) e.get("z")==chestBlock.getZ()) { alreadyThisItem2 = true; break; }
                                 }
                             } else {
                                 for (Location sl : getTargetChestSlotsYaml(playerUUID, itemInHand.getType().name())) {
@@ -4202,9 +4194,9 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
         if (isAscChest) {
             chestLoc = block.getLocation(); 
         } else {
-            BlockData bd = ((Sign) block.getState()).getBlockData();
+            BlockData bd = block.getBlockData();
             if (!(bd instanceof WallSign)) return;
-            chestLoc = ((Sign) block.getState()).getBlock().getRelative(((WallSign) bd).getFacing().getOppositeFace()).getLocation();
+            chestLoc = block.getRelative(((WallSign) bd).getFacing().getOppositeFace()).getLocation();
         }
 
         // Finde Owner
@@ -4343,12 +4335,11 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
             // Trash chest: process one tick later, no sign state changes needed
             UUID trashOwner = trashChestManager.getTrashChestOwner(chestBlock.getLocation());
             if (trashOwner != null) {
-                UUID finalTrashOwner = trashOwner;
                 Location finalLoc = chestBlock.getLocation();
                 new BukkitRunnable() {
                     @Override public void run() {
                         if (finalLoc.getBlock().getState() instanceof Chest freshChest) {
-                            trashChestManager.processTrashChestInventory(finalTrashOwner, freshChest.getInventory());
+                            trashChestManager.processTrashChestInventory(trashOwner, freshChest.getInventory());
                         }
                     }
                 }.runTaskLater(this, 1L);
@@ -4478,7 +4469,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
             double z = Math.sin(angle) * radius;
 
             // Partikel etwas unter der Mitte starten
-            Location particleLoc = center.clone().add(x, 0.0 - 0.1, z);
+            Location particleLoc = center.clone().add(x, -0.1, z);
 
             // Zufällige Farbe aus der Liste
             Color color = colors[(int)(Math.random() * colors.length)];
@@ -4581,8 +4572,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                                 // An item name that matches no material can never be delivered, so
                                 // its row is deleted and those items are dropped.
                                 if (mat == null) {
-                                    final long tid = transferId;
-                                    new BukkitRunnable() { @Override public void run() { mysqlManager.deleteTransfer(tid); } }.runTaskAsynchronously(Main.this);
+                                    new BukkitRunnable() { @Override public void run() { mysqlManager.deleteTransfer(transferId); } }.runTaskAsynchronously(Main.this);
                                     continue;
                                 }
                                 // Target chests are keyed by the exact "item" string from the
@@ -4617,7 +4607,6 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                                 if (transferred > 0) {
                                     spawnTransferParticles(null, targetLoc);
                                     if (isDebug()) getLogger().info("[CrossLink<-" + currentServerName + "] " + transferred + "x " + itemName + " fuer " + ownerName + " angekommen.");
-                                    final long tid = transferId;
                                     final int remaining = leftover.isEmpty() ? 0 : leftover.get(0).getAmount();
                                     // Async: DB updaten
                                     new BukkitRunnable() {
@@ -4625,8 +4614,8 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                                             // A fully delivered transfer is deleted. A partial one
                                             // keeps only the undelivered remainder, so items are
                                             // not delivered twice.
-                                            if (remaining == 0) mysqlManager.deleteTransfer(tid);
-                                            else mysqlManager.updateTransferAmount(tid, remaining);
+                                            if (remaining == 0) mysqlManager.deleteTransfer(transferId);
+                                            else mysqlManager.updateTransferAmount(transferId, remaining);
                                         }
                                     }.runTaskAsynchronously(Main.this);
                                 }
@@ -4704,7 +4693,6 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
             String ownerName = "Unknown";
             org.bukkit.OfflinePlayer op = Bukkit.getOfflinePlayer(ownerUUID);
             if (op.getName() != null) ownerName = op.getName();
-            final String finalOwnerName = ownerName;
 
             for (Location restLoc : restLocs) {
                 if (restLoc == null || isWorldBlacklisted(restLoc.getWorld())) continue;
@@ -4746,7 +4734,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                                 // optional "[Public]" marker, which is removed before comparing.
                                 sOwner = l3.replace("[Public]", "").replace("[public]", "").trim();
                             }
-                            if (sOwner.equalsIgnoreCase(finalOwnerName)) { validTarget = true; break; }
+                            if (sOwner.equalsIgnoreCase(ownerName)) { validTarget = true; break; }
                         }
                         if (validTarget) break;
                     }
@@ -4800,7 +4788,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         }
                     }
                 }
-                if (anyMoved && isDebug()) getLogger().info("[ResortRest] Rest-Truhe von " + finalOwnerName + " bei " + restLoc.getBlockX() + "," + restLoc.getBlockY() + "," + restLoc.getBlockZ() + " nachsortiert.");
+                if (anyMoved && isDebug()) getLogger().info("[ResortRest] Rest-Truhe von " + ownerName + " bei " + restLoc.getBlockX() + "," + restLoc.getBlockY() + "," + restLoc.getBlockZ() + " nachsortiert.");
             }
         }
     }
@@ -5553,7 +5541,6 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                 return;
             }
         }
-        UUID ownerUUID = null; String ownerName = null; boolean isInputChest = false;
         for (Block b : blocksToScan) {
             for (Block face : new Block[]{b.getRelative(1, 0, 0), b.getRelative(-1, 0, 0), b.getRelative(0, 0, 1), b.getRelative(0, 0, -1)}) {
                 if (face.getState() instanceof Sign sign && isSignAttachedToChest(face, b)) {
