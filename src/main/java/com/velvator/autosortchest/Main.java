@@ -3478,9 +3478,9 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         event.setCancelled(true);
                         return;
                     }
-                    UUID ownerUUID2 = getSignOwnerUUID(playerUUID, isOwner, ownerName);
+                    UUID ownerUUID = getSignOwnerUUID(playerUUID, isOwner, ownerName);
                     event.setCancelled(true); // WICHTIG: Truhe öffnet sich nicht zusätzlich
-                    trashChestManager.openConfigGui(player, ownerUUID2);
+                    trashChestManager.openConfigGui(player, ownerUUID);
                     return;
                 }
 
@@ -3522,12 +3522,12 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         if (isCleanTargetSign(sign)) {
                             String itemName = ChatColor.stripColor(sign.getLine(0));
                             applyCleanTargetSign(sign, itemName, pureOwnerName, newPublic,
-                                chestBlock != null && chestBlock.getState() instanceof Chest c2
-                                    && isInventoryFull(c2.getInventory()));
+                                chestBlock != null && chestBlock.getState() instanceof Chest chest
+                                    && isInventoryFull(chest.getInventory()));
                         } else if (isCleanRestSign(sign)) {
                             applyCleanRestSign(sign, pureOwnerName, newPublic,
-                                chestBlock != null && chestBlock.getState() instanceof Chest c3
-                                    && isInventoryFull(c3.getInventory()));
+                                chestBlock != null && chestBlock.getState() instanceof Chest chest
+                                    && isInventoryFull(chest.getInventory()));
                         } else {
                             String newLine4 = newPublic
                                     ? getSignColor(colorType, "line4") + pureOwnerName + " " + ChatColor.RESET + "[Public]"
@@ -3694,39 +3694,39 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                     String line3Raw = lines[3] != null ? lines[3] : "";
                     // Owner-Erkennung für Input (Clean Signs)
                     String line3Clean = ChatColor.stripColor(line3Raw);
-                    boolean isCleanInputSgn = isCleanInputSign(sign);
+                    boolean isCleanInputChestSign = isCleanInputSign(sign);
 
                     // Owner: Clean Sign oder normales Schild
-                    String pureOwnerName2;
-                    if (isCleanInputSgn) {
-                        pureOwnerName2 = getCleanSignOwnerAny(sign);
+                    String pureOwnerName;
+                    if (isCleanInputChestSign) {
+                        pureOwnerName = getCleanSignOwnerAny(sign);
                     } else {
-                        pureOwnerName2 = line3Clean
+                        pureOwnerName = line3Clean
                                 .replace("[Public]", "")
                                 .replace("[public]", "")
                                 .trim();
                     }
 
-                    boolean isOwner2 = pureOwnerName2.equalsIgnoreCase(player.getName());
+                    boolean isOwner = pureOwnerName.equalsIgnoreCase(player.getName());
 
                     // Sneak-Klick zum Umschalten Public/Privat für Input
                     if (player.isSneaking() && (itemInHand == null || itemInHand.getType() == Material.AIR)) {
-                        if (!isOwner2 && !isAdmin(player)) {
+                        if (!isOwner && !isAdmin(player)) {
                             player.sendMessage(getMessage("not-your-chest"));
                             event.setCancelled(true);
                             return;
                         }
-                        UUID ownerUUID = getSignOwnerUUID(playerUUID, isOwner2, pureOwnerName2);
+                        UUID ownerUUID = getSignOwnerUUID(playerUUID, isOwner, pureOwnerName);
                         boolean isPublicNow = isChestPublic(sign);
                         boolean newPublic = !isPublicNow;
                         String newModeText = newPublic ? getMessage("mode-public") : getMessage("mode-private");
 
-                        if (isCleanInputSgn) {
-                            applyCleanInputSign(sign, pureOwnerName2, newPublic);
+                        if (isCleanInputChestSign) {
+                            applyCleanInputSign(sign, pureOwnerName, newPublic);
                         } else {
                             String newLine4 = newPublic
-                                    ? getSignColor("input", "line4") + pureOwnerName2 + " " + ChatColor.RESET + "[Public]"
-                                    : getSignColor("input", "line4") + pureOwnerName2;
+                                    ? getSignColor("input", "line4") + pureOwnerName + " " + ChatColor.RESET + "[Public]"
+                                    : getSignColor("input", "line4") + pureOwnerName;
                             sign.setLine(3, newLine4);
                         }
                         sign.update();
@@ -3737,7 +3737,7 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                     }
 
                     // Access Control for Input Chest: owner, public chest or admin
-                    if (!isOwner2 && !isChestPublic(sign) && !isAdmin(player)) {
+                    if (!isOwner && !isChestPublic(sign) && !isAdmin(player)) {
                         player.sendMessage(getMessage("not-your-chest"));
                         event.setCancelled(true);
                         return;
@@ -3927,9 +3927,9 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                                     }
                                 }
                             } else {
-                                String basePath2 = "players." + playerUUID + ".target-chests";
-                                if (playerData.contains(basePath2)) {
-                                    for (String itemKey : playerData.getConfigurationSection(basePath2).getKeys(false)) {
+                                String basePath = "players." + playerUUID + ".target-chests";
+                                if (playerData.contains(basePath)) {
+                                    for (String itemKey : playerData.getConfigurationSection(basePath).getKeys(false)) {
                                         for (Location slotLoc : getTargetChestSlotsYaml(playerUUID, itemKey)) {
                                             if (slotLoc != null && slotLoc.getWorld() != null) {
                                                 World w = slotLoc.getWorld();
@@ -3943,26 +3943,26 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                                     }
                                 }
                             }
-                            String thisLoc2 = chestBlock.getWorld().getName()+":"+chestBlock.getX()+":"+chestBlock.getY()+":"+chestBlock.getZ();
-                            boolean alreadyTarget2 = uniqueChestLocations.contains(thisLoc2);
-                            boolean alreadyThisItem2 = false;
+                            String thisLoc = chestBlock.getWorld().getName()+":"+chestBlock.getX()+":"+chestBlock.getY()+":"+chestBlock.getZ();
+                            boolean alreadyTarget = uniqueChestLocations.contains(thisLoc);
+                            boolean alreadyThisItem = false;
                             if (mysqlEnabled && mysqlManager != null) {
-                                List<Map<String, Object>> sameItemChests2 = mysqlManager.getTargetChestsForItem(playerUUID.toString(), itemInHand.getType().name());
-                                for (Map<String, Object> e : sameItemChests2) {
+                                List<Map<String, Object>> sameItemChests = mysqlManager.getTargetChestsForItem(playerUUID.toString(), itemInHand.getType().name());
+                                for (Map<String, Object> e : sameItemChests) {
                                     String w = (String) e.get("world");
-                                    if (w != null && w.equals(chestBlock.getWorld().getName()) && (int) e.get("x")==chestBlock.getX() && (int) e.get("y")==chestBlock.getY() && (int) e.get("z")==chestBlock.getZ()) { alreadyThisItem2 = true; break; }
+                                    if (w != null && w.equals(chestBlock.getWorld().getName()) && (int) e.get("x")==chestBlock.getX() && (int) e.get("y")==chestBlock.getY() && (int) e.get("z")==chestBlock.getZ()) { alreadyThisItem = true; break; }
                                 }
                             } else {
                                 for (Location sl : getTargetChestSlotsYaml(playerUUID, itemInHand.getType().name())) {
-                                    if (sl != null && sl.getWorld() != null && sl.getWorld().getName().equals(chestBlock.getWorld().getName()) && sl.getBlockX()==chestBlock.getX() && sl.getBlockY()==chestBlock.getY() && sl.getBlockZ()==chestBlock.getZ()) { alreadyThisItem2=true; break; }
+                                    if (sl != null && sl.getWorld() != null && sl.getWorld().getName().equals(chestBlock.getWorld().getName()) && sl.getBlockX()==chestBlock.getX() && sl.getBlockY()==chestBlock.getY() && sl.getBlockZ()==chestBlock.getZ()) { alreadyThisItem=true; break; }
                                 }
                             }
-                            if (!alreadyTarget2 && uniqueChestLocations.size() >= maxChests) {
+                            if (!alreadyTarget && uniqueChestLocations.size() >= maxChests) {
                                 player.sendMessage(getMessage("limit-target-reached").replace("%max%", String.valueOf(maxChests)));
                                 event.setCancelled(true);
                                 return;
                             }
-                            if (!alreadyThisItem2 && countForThisItem >= maxPerItem) {
+                            if (!alreadyThisItem && countForThisItem >= maxPerItem) {
                                 player.sendMessage(getMessage("limit-target-per-item").replace("%item%", itemInHand.getType().name()).replace("%max%", String.valueOf(maxPerItem)));
                                 event.setCancelled(true);
                                 return;
@@ -4060,20 +4060,20 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
 
                 // Bestimme Kistentyp
                 String l1;
-                String cleanType2 = getCleanSignType(sign);
-                if (cleanType2 != null) {
-                    l1 = cleanType2.equals("target") ? getSignLabel("target") : cleanType2;
+                String cleanType = getCleanSignType(sign);
+                if (cleanType != null) {
+                    l1 = cleanType.equals("target") ? getSignLabel("target") : cleanType;
                 } else {
                     String line1Raw = lines[1] != null ? lines[1] : "";
                     l1 = ChatColor.stripColor(line1Raw);
                 }
-                String chestType2 = l1.equalsIgnoreCase("rest") ? "rest"
+                String chestType = l1.equalsIgnoreCase("rest") ? "rest"
                     : (isMuell(l1)   ? "trash"
                     : (isZiel(l1) ? "target" : "input"));
 
                 // Event abbrechen, Truhe mit Titel öffnen
                 event.setCancelled(true);
-                openTitledChestInventory(player, chestBlock, buildChestTitle(sign, chestType2));
+                openTitledChestInventory(player, chestBlock, buildChestTitle(sign, chestType));
             }
         }
     }
@@ -4128,8 +4128,8 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
         boolean isAscChest = false;
         if (block.getState() instanceof Sign sign) {
             String[] lines = sign.getLines();
-            boolean isCleanTs = isAnyCleanSign(sign);
-            if (isCleanTs) {
+            boolean isCleanSign = isAnyCleanSign(sign);
+            if (isCleanSign) {
                 signBlock = block;
                 signOwner = getCleanSignOwnerAny(sign);
             } else if (lines.length >= 2 && ChatColor.stripColor(lines[0] != null ? lines[0] : "").equalsIgnoreCase("[asc]")
@@ -4140,24 +4140,24 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
         }
         if (block.getState() instanceof Chest chestBlock) {
             List<Block> blocks = getChestBlocks(chestBlock);
-            Outer: for (Block b : blocks) {
+            outer: for (Block b : blocks) {
                 // Check all 4 horizontal faces for an ASC sign
                 for (Block face : new Block[]{b.getRelative(1, 0, 0), b.getRelative(-1, 0, 0), b.getRelative(0, 0, 1), b.getRelative(0, 0, -1)}) {
                     if (face.getState() instanceof Sign sign && isSignAttachedToChest(face, b)) {
                         String[] lines = sign.getLines();
-                        boolean isCleanTs = isAnyCleanSign(sign);
-                        if (isCleanTs) {
+                        boolean isCleanSign = isAnyCleanSign(sign);
+                        if (isCleanSign) {
                             signBlock = face;
                             signOwner = getCleanSignOwnerAny(sign);
                             isAscChest = true;
-                            break Outer;
+                            break outer;
                         }
                         if (lines.length >= 2 && ChatColor.stripColor(lines[0] != null ? lines[0] : "").equalsIgnoreCase("[asc]")
                                 && (ChatColor.stripColor(lines[1] != null ? lines[1] : "").equalsIgnoreCase("input") || isZiel(ChatColor.stripColor(lines[1] != null ? lines[1] : "")) || ChatColor.stripColor(lines[1] != null ? lines[1] : "").equalsIgnoreCase("rest") || isMuell(ChatColor.stripColor(lines[1] != null ? lines[1] : "")))) {
                             signBlock = face;
                             signOwner = ChatColor.stripColor(lines[3] != null ? lines[3] : "");
                             isAscChest = true;
-                            break Outer;
+                            break outer;
                         }
                     }
                 }
@@ -4578,9 +4578,9 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                                 // Target chests are keyed by the exact "item" string from the
                                 // database, so the transfer's item name must be spelled the same
                                 // way.
-                                List<Location> targetLocs2 = localTargets.getOrDefault(itemName, new ArrayList<>());
+                                List<Location> targetLocs = localTargets.getOrDefault(itemName, new ArrayList<>());
                                 Location targetLoc = null;
-                                for (Location l : targetLocs2) {
+                                for (Location l : targetLocs) {
                                     if (l == null || isChestCachedFull(l)) continue;
                                     targetLoc = l; break;
                                 }
@@ -5467,11 +5467,11 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                         if (loc == null || isChestCachedFull(loc) || loc.equals(fullLoc)) continue;
                         if (!(loc.getBlock().getState() instanceof Chest)) continue;
                         Chest nextChest = (Chest) loc.getBlock().getState();
-                        Map<Integer, ItemStack> leftover2 = nextChest.getInventory().addItem(remaining.clone());
-                        if (leftover2.isEmpty()) { sourceInventory.setItem(slot, null); spawnTransferParticles(null, loc); placed = true; break; }
+                        Map<Integer, ItemStack> nextLeftover = nextChest.getInventory().addItem(remaining.clone());
+                        if (nextLeftover.isEmpty()) { sourceInventory.setItem(slot, null); spawnTransferParticles(null, loc); placed = true; break; }
                         // A partly filled chest is cached as full, and the remaining amount
                         // shrinks before the next target is tried.
-                        markChestFull(loc); remaining = leftover2.get(0).clone();
+                        markChestFull(loc); remaining = nextLeftover.get(0).clone();
                     }
                 }
                 if (!placed) {
@@ -5479,9 +5479,9 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                     // source slot with that leftover amount.
                     if (activeRestChestLocation != null && activeRestChestLocation.getBlock().getState() instanceof Chest) {
                         Chest restChest = (Chest) activeRestChestLocation.getBlock().getState();
-                        Map<Integer, ItemStack> leftover3 = restChest.getInventory().addItem(remaining.clone());
-                        if (leftover3.isEmpty()) { sourceInventory.setItem(slot, null); spawnTransferParticles(null, activeRestChestLocation); }
-                        else { markChestFull(activeRestChestLocation); item.setAmount(leftover3.get(0).getAmount()); sourceInventory.setItem(slot, item); }
+                        Map<Integer, ItemStack> restLeftover = restChest.getInventory().addItem(remaining.clone());
+                        if (restLeftover.isEmpty()) { sourceInventory.setItem(slot, null); spawnTransferParticles(null, activeRestChestLocation); }
+                        else { markChestFull(activeRestChestLocation); item.setAmount(restLeftover.get(0).getAmount()); sourceInventory.setItem(slot, item); }
                     } else {
                         if (ownerPlayer != null && canSendFullChestMessage(ownerUUID, item.getType())) { String message = getMessage("target-chest-full").replace("%item%", item.getType().name()).replace("%x%", String.valueOf(targetChestLocation.getBlockX())).replace("%y%", String.valueOf(targetChestLocation.getBlockY())).replace("%z%", String.valueOf(targetChestLocation.getBlockZ())); ownerPlayer.sendMessage(message); }
                         // The source slot keeps only the amount that no chest accepted.
@@ -5496,9 +5496,9 @@ private Location getTargetChestLocation(UUID playerUUID, Material itemType) {
                 for (Location loc : restChestLocations) { if (loc != null && !isChestCachedFull(loc) && !loc.equals(targetChestLocation)) { nextRestLoc = loc; break; } }
                 if (nextRestLoc != null && nextRestLoc.getBlock().getState() instanceof Chest) {
                     Chest nextRestChest = (Chest) nextRestLoc.getBlock().getState();
-                    Map<Integer, ItemStack> leftover2 = nextRestChest.getInventory().addItem(leftover.isEmpty() ? new ItemStack(item.getType(), 0) : leftover.get(0).clone());
-                    if (leftover2.isEmpty()) { sourceInventory.setItem(slot, null); spawnTransferParticles(null, nextRestLoc); }
-                    else { markChestFull(nextRestLoc); item.setAmount(leftover2.get(0).getAmount()); sourceInventory.setItem(slot, item); }
+                    Map<Integer, ItemStack> nextLeftover = nextRestChest.getInventory().addItem(leftover.isEmpty() ? new ItemStack(item.getType(), 0) : leftover.get(0).clone());
+                    if (nextLeftover.isEmpty()) { sourceInventory.setItem(slot, null); spawnTransferParticles(null, nextRestLoc); }
+                    else { markChestFull(nextRestLoc); item.setAmount(nextLeftover.get(0).getAmount()); sourceInventory.setItem(slot, item); }
                 } else {
                     if (ownerPlayer != null && canSendFullChestMessage(ownerUUID, item.getType())) { String message = getMessage("target-chest-full").replace("%item%", item.getType().name()).replace("%x%", String.valueOf(targetChestLocation.getBlockX())).replace("%y%", String.valueOf(targetChestLocation.getBlockY())).replace("%z%", String.valueOf(targetChestLocation.getBlockZ())); ownerPlayer.sendMessage(message); }
                     // The source slot is set back to the leftover amount of the same item type.
